@@ -387,6 +387,7 @@ public class RAEActivity extends Activity {
 			
 			Log.i("cache", c.getString(0));
 		}
+		c.close();
 		
 		db.close();
 		
@@ -467,6 +468,7 @@ public class RAEActivity extends Activity {
 				Log.i("CURSOR_STRING_C", c.getString(0));
 				
 			}
+			c.close();
 
 			// A known term only gets its fecha refreshed, which keeps one row per term. fecha
 			// holds Date.toString() text, which does not sort chronologically.
