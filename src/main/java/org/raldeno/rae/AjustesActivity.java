@@ -20,8 +20,8 @@ public class AjustesActivity extends RAEActivity{
 		
 		setContentView(R.layout.ajustes);
 		
-		Button btnHistorial = (Button)findViewById(R.id.btn_Eliminar_Historial);
-		Button btnCache = (Button)findViewById(R.id.btn_Eliminar_Cache);
+		Button btnHistorial = findViewById(R.id.btn_Eliminar_Historial);
+		Button btnCache = findViewById(R.id.btn_Eliminar_Cache);
 		
 		
 		

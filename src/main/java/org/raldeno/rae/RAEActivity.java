@@ -65,7 +65,7 @@ public class RAEActivity extends Activity {
         // this feature.
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.main);
-        mWebView = (WebView) findViewById(R.id.webView1);
+        mWebView = findViewById(R.id.webView1);
         
         webSettings = mWebView.getSettings(); 
         webSettings.setJavaScriptEnabled(true);
@@ -84,9 +84,9 @@ public class RAEActivity extends Activity {
     		"de la Real Academia Espa&ntilde;ola</center></font></body></html>";
         mWebView.loadData(summary, "text/html", "UTF-8");
         
-       campo = (EditText)findViewById(R.id.editTextField);
-	   btnBuscar = (ImageButton) findViewById(R.id.buttonSearch);   
-	   btnVoz = (ImageButton) findViewById(R.id.buttonVoice);   
+       campo = findViewById(R.id.editTextField);
+	   btnBuscar = findViewById(R.id.buttonSearch);   
+	   btnVoz = findViewById(R.id.buttonVoice);   
 	   
 	   PackageManager pm = getPackageManager(); 
 	   List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0); 
