@@ -219,9 +219,6 @@ public class RAEActivity extends Activity {
 			mWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		}
 		
-		// The unencoded term is kept so the history stores and shows the accented letters.
-		String terminoOriginal = termino;
-		
     	Log.i("ACTIVITY", "buscando...");
     	
     	// Accented letters are sent to the dictionary percent-encoded in ISO-8859-1
@@ -235,8 +232,9 @@ public class RAEActivity extends Activity {
 	    mWebView.loadUrl(RAE_URL + terminoURL);
 	    Log.i("ACTIVITY", terminoURL);
     	
-	    // The term is saved as soon as loading starts, whether or not the page loads.
-	    historial(terminoOriginal);
+	    // The unencoded term is saved as soon as loading starts, whether or not the page loads, so
+	    // the history shows the accented letters.
+	    historial(termino);
 	    campo.setText("");
     }
     
@@ -375,8 +373,7 @@ public class RAEActivity extends Activity {
 		
 		SQLiteDatabase db = ayudante.getWritableDatabase();
 		
-		Cursor c = null;
-		c = db.rawQuery(sqlQuery, null);
+		Cursor c = db.rawQuery(sqlQuery, null);
 					
 		
 		
@@ -459,8 +456,7 @@ public class RAEActivity extends Activity {
 			// An exact, case-sensitive match, so "Casa" and "casa" are stored as separate terms.
 			String sqlQuery =  "SELECT EXISTS (SELECT termino FROM 'historial' WHERE termino=?)"; 
 			
-			Cursor c = null;
-			c = db.rawQuery(sqlQuery, new String[] { termino });
+			Cursor c = db.rawQuery(sqlQuery, new String[] { termino });
 			boolean yaExiste = false;
 			while (c.moveToNext()) {
 				yaExiste = booleanFromString(c.getString(0));
